@@ -42,7 +42,7 @@ public class Delete implements NativeFunction {
         // A single Map returns the wrapper's delete result directly. A Collection must be a List
         // of Maps and returns the size of the list batchDelete gives back.
         if (deleteData instanceof Map) {
-            return wrapper.delete(table, (Map<String, ? extends Object>) deleteData, columns, buildJudgeFields);
+            return wrapper.delete(table, (Map<String, Object>) deleteData, columns, buildJudgeFields);
         } else if (deleteData instanceof Collection) {
             List<Map<String, Object>> datas = (List<Map<String, Object>>) deleteData;
             return wrapper.batchDelete(table, datas, columns, buildJudgeFields).size();

@@ -38,7 +38,7 @@ public class Insert implements NativeFunction {
         // A single Map returns the wrapper's insert result. A Collection must be a List of Maps
         // and returns the size of the list batchInsert gives back.
         if (insertData instanceof Map) {
-            return wrapper.insert(table, columns, (Map<String, ? extends Object>) insertData);
+            return wrapper.insert(table, columns, (Map<String, Object>) insertData);
         } else if (insertData instanceof Collection) {
             List<Map<String, Object>> datas = (List<Map<String, Object>>) insertData;
             return wrapper.batchInsert(table, datas, columns).size();

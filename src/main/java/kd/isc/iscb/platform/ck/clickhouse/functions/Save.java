@@ -42,7 +42,7 @@ public class Save implements NativeFunction {
         // Both paths return 1, whatever save or batchSave did. The result says only that the call
         // completed, not how many rows were written.
         if (saveData instanceof Map) {
-            wrapper.save(table, columns, (Map<String, ? extends Object>) saveData, buildJudgeFields);
+            wrapper.save(table, columns, (Map<String, Object>) saveData, buildJudgeFields);
             return 1;
         } else if (saveData instanceof Collection) {
             // A Collection must be a List of Maps.

@@ -42,7 +42,7 @@ public class Update implements NativeFunction {
         // A single Map returns the wrapper's update result directly. A Collection must be a List
         // of Maps and returns the size of the list batchUpdate gives back.
         if (updateData instanceof Map) {
-            return wrapper.update(table, columns, (Map<String, ? extends Object>) updateData, buildJudgeFields);
+            return wrapper.update(table, columns, (Map<String, Object>) updateData, buildJudgeFields);
         } else if (updateData instanceof Collection) {
             List<Map<String, Object>> datas = (List<Map<String, Object>>) updateData;
             return wrapper.batchUpdate(table, datas, columns, buildJudgeFields).size();
