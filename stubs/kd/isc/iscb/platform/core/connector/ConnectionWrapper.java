@@ -6,11 +6,9 @@ import java.sql.Connection;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public abstract class ConnectionWrapper {
-    private final ConnectionFactory factory;
     private final DynamicObject config;
 
     protected ConnectionWrapper(ConnectionFactory factory, DynamicObject config) {
-        this.factory = factory;
         this.config = config;
     }
 
