@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.ck.core.connector.ClickHouseConnectionFactory;
@@ -35,7 +36,7 @@ public class ConnectorHost {
         }
         try {
             factory.test(cn);
-            System.out.println("Entities: " + new java.util.TreeSet<String>(factory.getMetaList(cn).keySet()));
+            System.out.println("Entities: " + new TreeSet<String>(factory.getMetaList(cn).keySet()));
             if (table != null) {
                 Map<String, Object> requires = new HashMap<String, Object>();
                 List<Map<String, Object>> properties = (List<Map<String, Object>>) factory.getEntityInfo(cn, table).get(0).get("properties");
