@@ -34,6 +34,21 @@ class WriteRulesTest extends ClickHouseTestSupport {
     }
 
     @Test
+    void batchSaveWithOneJudgeFieldMatchesKeysGivenAsAnotherType() {
+        String t = table("id Int64, name String", "MergeTree ORDER BY id");
+        execute(cn, "INSERT INTO " + t + " VALUES (3, 'old')");
+        List<Response> saved = FACTORY.doBatchBizAction(cn, t,
+                Arrays.asList(row("id", 3, "name", "three"), row("id", 6, "name", "six")),
+                "id", judge("id"), "_SAVE", "user");
+        List<SaveDataType> types = new ArrayList<>();
+        for (Response r : saved) {
+            types.add(r.getType());
+        }
+        assertEquals(Arrays.asList(SaveDataType.INSERT, SaveDataType.UPDATE), types);
+        assertEquals(Arrays.asList("3|three", "6|six"), rows("SELECT * FROM " + t + " ORDER BY id"));
+    }
+
+    @Test
     void judgeFieldThatIsNotAColumnIsRefused() {
         String t = people("(1, 'a', 1)");
         IscBizException e = assertThrows(IscBizException.class, () -> FACTORY.doBizAction(cn, t, row("id", 1),

@@ -698,7 +698,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             assert field != null;
             values.add(field.toSqlParam(map.get(jfs_str)));
             types.add(field.getSqlType());
-            id_mapping.put(map.get(jfs_str), map);
+            id_mapping.put(field.narrow(map.get(jfs_str)), map);
             str.add(" ? ");
         }
         sql.append(StringUtil.join(str, ",")).append(" )").append(";");
@@ -708,7 +708,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             for (DataRow item = reader.read(); item != null; item = reader.read()) {
                 // remove() ensures a key returned more than once still lands in for_update only
                 // once.
-                Map<String, Object> data_temp = id_mapping.remove(item.getValue(0));
+                Map<String, Object> data_temp = id_mapping.remove(field.narrow(item.getValue(0)));
                 if(data_temp != null){
                     for_update.add(data_temp);
                 }
