@@ -18,6 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.isc.iscb.platform.ck.clickhouse.ClickHouseWrapper;
 import kd.isc.iscb.platform.ck.core.connector.ClickHouseConnectionFactory;
+import kd.isc.iscb.util.connector.Response;
+import kd.isc.iscb.util.connector.SaveDataType;
 
 /**
  * Opens a wrapper through the factory, as the platform does, on a database of the tests' own at the
@@ -140,5 +142,14 @@ public abstract class ClickHouseTestSupport {
 
     protected static Map<String, List<String>> judge(String... fields) {
         return Collections.singletonMap("$", Arrays.asList(fields));
+    }
+
+    /** The action each response reports, in order. */
+    protected static List<SaveDataType> types(List<Response> responses) {
+        List<SaveDataType> types = new ArrayList<>();
+        for (Response r : responses) {
+            types.add(r.getType());
+        }
+        return types;
     }
 }

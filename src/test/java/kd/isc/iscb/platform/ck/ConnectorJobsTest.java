@@ -155,14 +155,6 @@ class ConnectorJobsTest extends ClickHouseTestSupport {
         assertEquals(Arrays.asList("4|d"), rows("SELECT id, name FROM " + table));
     }
 
-    private static List<SaveDataType> types(List<Response> responses) {
-        List<SaveDataType> types = new ArrayList<>();
-        for (Response r : responses) {
-            types.add(r.getType());
-        }
-        return types;
-    }
-
     @Test
     void scriptFunctionsWriteOneRowOrMany() {
         String table = people(null);

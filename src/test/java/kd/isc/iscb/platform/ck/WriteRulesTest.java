@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,11 +24,7 @@ class WriteRulesTest extends ClickHouseTestSupport {
         List<Response> saved = FACTORY.doBatchBizAction(cn, t,
                 Arrays.asList(row("id", 1, "name", "a", "score", 5.0), row("id", 1, "name", "z", "score", 6.0)),
                 "id", judge("id", "name"), "_SAVE", "user");
-        List<SaveDataType> types = new ArrayList<>();
-        for (Response r : saved) {
-            types.add(r.getType());
-        }
-        assertEquals(Arrays.asList(SaveDataType.INSERT, SaveDataType.UPDATE), types);
+        assertEquals(Arrays.asList(SaveDataType.INSERT, SaveDataType.UPDATE), types(saved));
         assertEquals(Arrays.asList("1|a|5.0", "1|z|6.0"), rows("SELECT * FROM " + t + " ORDER BY name"));
     }
 
@@ -40,11 +35,7 @@ class WriteRulesTest extends ClickHouseTestSupport {
         List<Response> saved = FACTORY.doBatchBizAction(cn, t,
                 Arrays.asList(row("id", 3, "name", "three"), row("id", 6, "name", "six")),
                 "id", judge("id"), "_SAVE", "user");
-        List<SaveDataType> types = new ArrayList<>();
-        for (Response r : saved) {
-            types.add(r.getType());
-        }
-        assertEquals(Arrays.asList(SaveDataType.INSERT, SaveDataType.UPDATE), types);
+        assertEquals(Arrays.asList(SaveDataType.INSERT, SaveDataType.UPDATE), types(saved));
         assertEquals(Arrays.asList("3|three", "6|six"), rows("SELECT * FROM " + t + " ORDER BY id"));
     }
 
