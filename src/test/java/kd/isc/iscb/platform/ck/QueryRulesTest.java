@@ -64,6 +64,7 @@ class QueryRulesTest extends ClickHouseTestSupport {
         second.put("filter_right_bracket", ")");
         assertEquals(Arrays.asList(2), ids(t, first, second, item("name", "=", "Bob")));
         assertEquals(Arrays.asList(1), ids(t, item("id", "=", 1), item("id", "=", Filter.IGNORED)));
+        assertEquals(Arrays.asList(1), ids(t, item("nope", "=", 1), item("id", "=", 1)));
     }
 
     @Test

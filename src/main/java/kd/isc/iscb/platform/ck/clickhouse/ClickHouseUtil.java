@@ -318,8 +318,8 @@ public class ClickHouseUtil {
 
                 String filter_field = (String) obj.get("filter_column");
 
-                // When filter_column matches no column, only this item's brackets and link are
-                // written.
+                // When filter_column matches no column, the item is written as a true condition,
+                // like an ignored item, so its brackets and link stay well formed.
                 ClickHouseColumn field = getField(culumns, filter_field);
                 if (field != null) {
                     // 对列名进行验证防止SQL注入
@@ -335,6 +335,8 @@ public class ClickHouseUtil {
                     } else {
                         filterCompareHandle(filter, values, obj, field, value, types);
                     }
+                } else {
+                    filter.append(" 1=1 ");
                 }
             }
 
