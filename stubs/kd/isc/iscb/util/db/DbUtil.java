@@ -1,5 +1,5 @@
 // Stand-in for the platform's JDBC helpers: real JDBC, value i bound with setObject(i+1, v, type)
-// or setNull(i+1, type) for null.
+// or setNull(i+1, type) for null, and with setObject(i+1, v) where no type is given.
 package kd.isc.iscb.util.db;
 
 import java.sql.Connection;
@@ -124,7 +124,10 @@ public class DbUtil {
 
     private static void bind(PreparedStatement ps, List<Object> values, List<Integer> types) throws SQLException {
         for (int i = 0; i < values.size(); i++) {
-            if (values.get(i) == null) {
+            if (i >= types.size()) {
+                // no type given for this value: the driver picks one from the value
+                ps.setObject(i + 1, values.get(i));
+            } else if (values.get(i) == null) {
                 ps.setNull(i + 1, types.get(i));
             } else {
                 ps.setObject(i + 1, values.get(i), types.get(i));

@@ -176,9 +176,13 @@ class ConnectorJobsTest extends ClickHouseTestSupport {
         String sql = "SELECT id, name FROM " + table + " WHERE id >= ? ORDER BY id";
         List<Map<String, Object>> list = (List<Map<String, Object>>) Script.call("query", cn, sql, Arrays.asList(2), Arrays.asList(Types.INTEGER));
         assertEquals(Arrays.asList(row("id", 2, "name", "b"), row("id", 3, "name", "c")), list);
+        assertEquals(list, Script.call("query", cn, sql, Arrays.asList(2)));
         try (ObjectReader<DataRow> reader = (ObjectReader<DataRow>) Script.call("reader", cn, sql, Arrays.asList(3), Arrays.asList(Types.INTEGER))) {
             assertEquals("c", reader.read().get("name"));
             assertEquals(null, reader.read());
+        }
+        try (ObjectReader<DataRow> reader = (ObjectReader<DataRow>) Script.call("reader", cn, sql, Arrays.asList(3))) {
+            assertEquals("c", reader.read().get("name"));
         }
     }
 

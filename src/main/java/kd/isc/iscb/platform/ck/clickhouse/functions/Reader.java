@@ -33,7 +33,7 @@ public class Reader implements NativeFunction {
         //SQL的上下文值
         List<Object> values = args.length == 2 ? Collections.emptyList() : (List<Object>) args[2];
         //SQL的上下文值类型
-        List<Integer> types = args.length == 2 ? Collections.emptyList() : (List<Integer>) args[3];
+        List<Integer> types = args.length <= 3 ? Collections.emptyList() : (List<Integer>) args[3];
         ClickHouseWrapper clickHouseWrapper = (ClickHouseWrapper) cn;
         // The reader is returned still open, and no total size check is applied here, unlike
         // query. The caller is responsible for reading and closing it.
