@@ -25,9 +25,10 @@ class TypeMappingTest extends ClickHouseTestSupport {
         assertEquals("Tuple", ClickHouseTypeUtil.getDataType(Types.ARRAY, 0, 0, "Map(String,Int64)").toString());
         assertEquals("AggregateFunction(sum, Int32)",
                 ClickHouseTypeUtil.getDataType(Types.OTHER, 0, 0, "AggregateFunction(sum, Int32)").toString());
-        assertSame(DataTypeUtil.UNKNOWN_TYPE, ClickHouseTypeUtil.getDataType(Types.BOOLEAN, 0, 0, "UInt8"));
+        assertEquals("Tuple", ClickHouseTypeUtil.getDataType(Types.ARRAY, 0, 0, "Map(String, Int64)").toString());
+        assertSame(DataTypeUtil.BOOLEAN_TYPE, ClickHouseTypeUtil.getDataType(Types.BOOLEAN, 0, 0, "UInt8"));
+        assertSame(DataTypeUtil.UNKNOWN_TYPE, ClickHouseTypeUtil.getDataType(Types.STRUCT, 0, 0, "UInt8"));
         assertThrows(UnsupportedOperationException.class, () -> ClickHouseTypeUtil.getDataType(Types.ARRAY, 0, 0, "Array(Date)"));
-        assertThrows(UnsupportedOperationException.class, () -> ClickHouseTypeUtil.getDataType(Types.ARRAY, 0, 0, "Map(String, Int64)"));
     }
 
     @Test
@@ -35,12 +36,25 @@ class TypeMappingTest extends ClickHouseTestSupport {
         String t = table("id Int32, tags Array(Int32)", "MergeTree ORDER BY id");
         FACTORY.doBizAction(cn, t, row("id", 1, "tags", Arrays.asList(1, "2")), judge("id"), Collections.singletonList("_INSERT"), "user");
         FACTORY.doBatchBizAction(cn, t, Arrays.asList(row("id", 2, "tags", Arrays.asList(3))), "id", judge("id"), "_INSERT", "user");
+        FACTORY.doBatchBizAction(cn, t, Arrays.asList(row("id", 3, "tags", "[4, 5]"), row("id", 4, "tags", "[]")), "id", judge("id"), "_INSERT", "user");
         Map<String, Object> requires = new HashMap<>();
         requires.put("id", null);
         requires.put("tags", null);
         List<Map<String, String>> orderBy = Collections.singletonList(Collections.singletonMap("sort_field", "id"));
-        assertEquals(Arrays.asList(row("id", 1, "tags", Arrays.asList(1, 2)), row("id", 2, "tags", Arrays.asList(3))),
+        assertEquals(Arrays.asList(row("id", 1, "tags", Arrays.asList(1, 2)), row("id", 2, "tags", Arrays.asList(3)),
+                row("id", 3, "tags", Arrays.asList(4, 5)), row("id", 4, "tags", Collections.emptyList())),
                 ConnectorJobsTest.readAll(FACTORY.query(cn, t, requires, Collections.emptyList(), orderBy)));
+    }
+
+    @Test
+    void arraysOfParameterizedTypesAndOfArraysAreRead() {
+        String t = table("id Int32, d Array(Decimal(10, 2)), n Array(Array(Int32))", "MergeTree ORDER BY id");
+        execute(cn, "INSERT INTO " + t + " VALUES (1, [1.5], [[1, 2], [3]])");
+        Map<String, Object> requires = new HashMap<>();
+        requires.put("d", null);
+        requires.put("n", null);
+        assertEquals(Collections.singletonList(row("d", Arrays.asList(1.5), "n", Arrays.asList(Arrays.asList(1, 2), Arrays.asList(3)))),
+                ConnectorJobsTest.readAll(FACTORY.query(cn, t, requires, Collections.emptyList(), Collections.emptyList())));
     }
 
     @Test

@@ -3,7 +3,6 @@ package kd.isc.iscb.platform.ck.clickhouse.db;
 import java.sql.Array;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -77,11 +76,15 @@ public final class ArrayType implements CollectionDataType {
 		Collection<Object> list = newCollection();
 		if (outerValue instanceof String) {
 			String s = (String) outerValue;
-			// A bracketed string such as "[1,2]" is split on commas into the raw strings "1" and
-			// "2" without elementType.narrow. "[]" yields one empty string.
+			// A bracketed string such as "[1, 2]" is split on commas, and each trimmed element is
+			// narrowed by elementType. "[]" yields an empty collection.
 			if (s.startsWith("[") && s.endsWith("]")) {
 				s = s.substring(1, s.length() - 1);
-				list.addAll(Arrays.asList(s.split(",")));
+				for (String e : s.split(",")) {
+					if (!e.trim().isEmpty()) {
+						list.add(elementType.narrow(e.trim()));
+					}
+				}
 			} else {
 				list.add(elementType.narrow(s));
 			}
@@ -89,8 +92,12 @@ public final class ArrayType implements CollectionDataType {
 			for (Object o : (Iterable<?>) outerValue) {
 				list.add(o);
 			}
-		} else if (outerValue instanceof Object[]) {
-			list.addAll(Arrays.asList((Object[]) outerValue));
+		} else if (outerValue.getClass().isArray()) {
+			// An object or primitive array, such as the int[] of one element of an
+			// Array(Array(Int32)) column.
+			for (int i = 0; i < java.lang.reflect.Array.getLength(outerValue); i++) {
+				list.add(java.lang.reflect.Array.get(outerValue, i));
+			}
 		} else if (outerValue instanceof Array) {
 			try {
 				// Each element of a JDBC array is narrowed on its own, and SQLException is wrapped

@@ -47,7 +47,7 @@ public class ClickHouseTypeUtil {
 
 	/**
 	 * Maps a JDBC type code to a DataType. Precision and scale matter only for sized string,
-	 * binary and decimal types. Unmapped codes, Types.BOOLEAN included, give UNKNOWN_TYPE.
+	 * binary and decimal types. Unmapped codes give UNKNOWN_TYPE.
 	 */
 	public static DataType getDataType(int type, int precision, int scale, String typeName) {
 		switch (type) {
@@ -58,6 +58,7 @@ public class ClickHouseTypeUtil {
 		case Types.NVARCHAR:
 			return new StringType(precision, true);
 		case Types.BIT:
+		case Types.BOOLEAN:
 			return DataTypeUtil.BOOLEAN_TYPE;
 		case Types.TINYINT:
 			return DataTypeUtil.INTEGER_TYPE;
@@ -97,21 +98,21 @@ public class ClickHouseTypeUtil {
 			// Keeps the driver type name so that toString reports it.
 			return new CommonStringType(typeName);
 		case Types.ARRAY:
-			// The element name is the text between the first "(" and the first ")". For example,
-			// "Array(Int32)" gives "Int32", which becomes INTEGER with precision -1.
+			// The element name is the text between the first "(" and the last ")". For example,
+			// "Array(Int32)" gives "Int32", which becomes INTEGER with precision -1, and
+			// "Array(Decimal(10, 2))" gives "Decimal(10, 2)".
 			if(typeName.contains("Array")) {
-				String subType=typeName.substring(typeName.indexOf("(")+1,typeName.indexOf(")"));
+				String subType=typeName.substring(typeName.indexOf("(")+1,typeName.lastIndexOf(")"));
 				return new ArrayType(getDataType(ClickHouseTypeUtil.getSqlType(subType), -1, -1, subType));
 			}
-			// Any other name is split at the first comma. For example, "Map(String,Int64)" gives
-			// "String" and "Int64". The parts are not trimmed, so each must match getSqlType
-			// exactly.
+			// Any other name is split at the first comma. For example, "Map(String, Int64)" gives
+			// "String" and "Int64". The parts are trimmed before getSqlType looks them up.
 			int openParen = typeName.indexOf("(");
 			int comma = typeName.indexOf(",");
 			int closeParen = typeName.indexOf(")");
-			String leftName = typeName.substring(openParen + 1, comma);
+			String leftName = typeName.substring(openParen + 1, comma).trim();
 			int leftSqlType = ClickHouseTypeUtil.getSqlType(leftName);
-			String rightName = typeName.substring(comma + 1, closeParen);
+			String rightName = typeName.substring(comma + 1, closeParen).trim();
 			int rightSqlType = ClickHouseTypeUtil.getSqlType(rightName);
 			return new ClickHousePair(getDataType(leftSqlType, -1, -1,leftName), getDataType(rightSqlType,-1, -1, rightName));
 		default:
@@ -120,10 +121,15 @@ public class ClickHouseTypeUtil {
 	}
 
 	/**
-	 * Uses exact, case-sensitive matching. Every integer width maps to INTEGER, and Float32,
-	 * Float64 and Decimal map to DOUBLE. Unlisted names throw UnsupportedOperationException.
+	 * Uses exact, case-sensitive matching of the name without its parameters, so "Decimal(10, 2)"
+	 * is looked up as "Decimal". Every integer width maps to INTEGER, Float32, Float64 and Decimal
+	 * map to DOUBLE, and Array to ARRAY. Unlisted names throw UnsupportedOperationException.
 	 */
 	private static int getSqlType(String typeName) {
+		if (typeName.startsWith("Array(")) {
+			return Types.ARRAY;
+		}
+		typeName = typeName.replaceFirst("\\(.*", "");
 		List<String> ints=Arrays.asList("UInt8","UInt16","UInt32","UInt64","UInt128","UInt256","Int8","Int16","Int32","Int64","Int128","Int256");
 		List<String> floats=Arrays.asList("Float32","Float64","Decimal");
 		List<String> booleans=Collections.singletonList("Boolean");
