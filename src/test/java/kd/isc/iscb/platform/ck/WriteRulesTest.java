@@ -40,6 +40,13 @@ class WriteRulesTest extends ClickHouseTestSupport {
     }
 
     @Test
+    void updateByAnotherJudgeFieldLeavesTheKeyColumnOut() {
+        String t = people("(1, 'a', 1)");
+        FACTORY.doBizAction(cn, t, row("id", 1, "name", "a", "score", 2.0), judge("name"), Collections.singletonList("_UPDATE"), "user");
+        assertEquals(Arrays.asList("1|a|2.0"), rows("SELECT * FROM " + t));
+    }
+
+    @Test
     void judgeFieldThatIsNotAColumnIsRefused() {
         String t = people("(1, 'a', 1)");
         IscBizException e = assertThrows(IscBizException.class, () -> FACTORY.doBizAction(cn, t, row("id", 1),

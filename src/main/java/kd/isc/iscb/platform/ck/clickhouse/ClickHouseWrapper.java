@@ -102,18 +102,20 @@ public class ClickHouseWrapper extends ConnectionWrapper {
 
     /**
      * The result set returned by tryGetColumnResultSet is already on its first row, so the loop
-     * reads the current row before calling next(). A repeated column name keeps only its first
-     * occurrence. The index i counts only kept columns, so indexes stay contiguous from 0.
+     * reads the current row before calling next(). Rows of other tables that the name pattern
+     * matches are skipped, and a repeated column name keeps only its first occurrence. The index
+     * i counts only kept columns, so indexes stay contiguous from 0.
      */
     public static List<ClickHouseColumn> buildColumnsByMetaData(DatabaseMetaData metaData, String tableName) {
         List<ClickHouseColumn> fields = new ArrayList<ClickHouseColumn>();
         Map<String, Object> fieldMap = new HashMap<>();
+        ResultSet rs = null;
         try {
-            ResultSet rs = tryGetColumnResultSet(metaData, tableName);
+            rs = tryGetColumnResultSet(metaData, tableName);
             int i = 0;
             do {
                 ClickHouseColumn f = new ClickHouseColumn(rs, i, ' ');
-                if (!fieldMap.containsKey(f.getName())) {
+                if (tableName.equalsIgnoreCase(rs.getString("TABLE_NAME")) && !fieldMap.containsKey(f.getName())) {
                     fieldMap.put(f.getName(), 1);
                     fields.add(f);
                     i++;
@@ -123,6 +125,8 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             return fields;
         } catch (SQLException e) {
             throw new IscBizException(e);
+        } finally {
+            DbUtil.close(rs);
         }
     }
 
@@ -379,7 +383,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
     /**
      * Judge fields are removed from data first so they never appear in the UPDATE list. Their
      * values are kept apart for the WHERE clause, which means the caller's map loses those
-     * entries. Entries that match no column are skipped.
+     * entries. Entries that match no column, and primary-key columns, are skipped.
      */
     public int update(String table, List<ClickHouseColumn> columns, Map<String, Object> data, Map<String, List<String>> judgeFields) {
         List<String> jfs = judgeFields.get("$");
@@ -393,7 +397,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         List<Integer> types = new ArrayList<Integer>();
         for (Map.Entry<String, Object> e : data.entrySet()) {
             ClickHouseColumn f = ClickHouseUtil.getField(columns, e.getKey());
-            if (f == null) {
+            if (f == null || f.isPrimaryKey()) {
                 continue;
             }
             if (types.size() > 0){
@@ -695,7 +699,9 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         Map<Object, Map<String, Object>> id_mapping = new HashMap<Object, Map<String, Object>>(batch.size());
         ClickHouseColumn field = ClickHouseUtil.getField(columns, jfs_str);
         for (Map<String, Object> map : batch){
-            assert field != null;
+            if (field == null) {
+                throw new IscBizException(ResManager.loadKDString("候选键字段不存在：（%s）", "ClickHouseWrapper_0", "isc-iscb-connector-clickhouse", new Object[]{jfs_str}));
+            }
             values.add(field.toSqlParam(map.get(jfs_str)));
             types.add(field.getSqlType());
             id_mapping.put(field.narrow(map.get(jfs_str)), map);
