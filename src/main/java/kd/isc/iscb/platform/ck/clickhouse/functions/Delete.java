@@ -49,7 +49,7 @@ public class Delete implements NativeFunction {
         }
         // Any other data, null included, is rejected and its JSON text is put in the message.
         throw new IscBizException(
-                ResManager.loadKDString("输入的数据不合法：", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(deleteData)));
+                ResManager.loadKDString("输入的数据不合法：%s", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(deleteData)));
 
     }
 

@@ -52,7 +52,7 @@ public class Save implements NativeFunction {
         }
         // Any other data, null included, is rejected with its JSON text in the message.
         throw new IscBizException(
-                ResManager.loadKDString("输入的数据不合法：", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(saveData)));
+                ResManager.loadKDString("输入的数据不合法：%s", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(saveData)));
 
     }
 

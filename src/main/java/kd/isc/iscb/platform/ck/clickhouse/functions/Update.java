@@ -49,7 +49,7 @@ public class Update implements NativeFunction {
         }
         // Any other data, null included, is rejected and its JSON text is put in the message.
         throw new IscBizException(
-                ResManager.loadKDString("输入的数据不合法：", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(updateData)));
+                ResManager.loadKDString("输入的数据不合法：%s", "Insert_1", "isc-iscb-connector-clickhouse", Json.toString(updateData)));
 
     }
 

@@ -83,9 +83,10 @@ public class ClickHouseConnectionFactory implements ConnectionFactory {
 
     private HikariDataSource createDataSource(String url, String user, String password, DynamicObject cfg) {
         Properties dataSourceProps = new Properties();
-        // 300 * 1000 = 300000 ms, i.e. five minutes, passed as a string.
+        // Five minutes, passed as a string: 300 * 1000 ms for the timeouts, 300 s for the
+        // server's max_execution_time.
         dataSourceProps.put("dataTransferTimeout", D.s(300 * 1000));
-        dataSourceProps.put("max_execution_time", D.s(300 * 1000));
+        dataSourceProps.put("max_execution_time", D.s(300));
         dataSourceProps.put("socket_timeout", D.s(300 * 1000));
 
         HikariConfig config = new HikariConfig();
