@@ -2,7 +2,6 @@ package kd.isc.iscb.platform.ck.clickhouse;
 
 import com.alibaba.fastjson.JSON;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -56,18 +55,18 @@ public class ClickHouseUtil {
     private final static class ClickHouseObjectReader implements ObjectReader<Map<String, Object>> {
 
         private ArrayList<ClickHouseColumn> clickHouseColumnList = new ArrayList<>();
-        private final ResultSet frs;
-        private final Statement fsmt;
+        private final ResultSet rs;
+        private final Statement smt;
 
         /**
          * Each result column label is matched by name to a known column, in result order, because
          * buildHashMap later reads values by position. An unknown label aborts the query.
          */
-        private ClickHouseObjectReader(ResultSet frs, Statement fsmt, List<ClickHouseColumn> columns) {
-            this.frs = frs;
-            this.fsmt = fsmt;
+        private ClickHouseObjectReader(ResultSet rs, Statement smt, List<ClickHouseColumn> columns) {
+            this.rs = rs;
+            this.smt = smt;
             try {
-                ResultSetMetaData meta = frs.getMetaData();
+                ResultSetMetaData meta = rs.getMetaData();
                 int columnCount = meta.getColumnCount();
                 for (int i = 0; i < columnCount; i++) {
                     String columnName = meta.getColumnLabel(i + 1);
@@ -86,9 +85,9 @@ public class ClickHouseUtil {
         public Map<String, Object> read() {
             try {
                 // Returns null once the rows are exhausted.
-                if (!frs.next())
+                if (!rs.next())
                     return null;
-                return buildHashMap(frs);
+                return buildHashMap(rs);
             } catch (Exception e) {
                 throw DatabaseError.RESULT_SET_READ_FAILURE.wrap(e);
             }
@@ -98,12 +97,12 @@ public class ClickHouseUtil {
          * Null values are left out of the map rather than stored with a null value. Non-null
          * values are converted with the column's DataType.
          */
-        private Map<String, Object> buildHashMap(ResultSet frs) {
+        private Map<String, Object> buildHashMap(ResultSet rs) {
             try {
                 Map<String, Object> read = new HashMap<>();
                 int i = 1;
                 for (ClickHouseColumn column : clickHouseColumnList) {
-                    Object value = frs.getObject(i++);
+                    Object value = rs.getObject(i++);
                     if (value != null) {
                         DataType dataType = column.getDataType();
                         read.put(column.getName(), dataType.narrow(value));
@@ -123,7 +122,7 @@ public class ClickHouseUtil {
         }
 
         public void close() {
-            DbUtil.close(fsmt, frs);
+            DbUtil.close(smt, rs);
         }
     }
 
@@ -137,24 +136,23 @@ public class ClickHouseUtil {
         List<Object> values = new ArrayList<>();
         // This must run before the " Final " suffix is added, so the column cache key and column
         // lookup use the plain table name.
-        List<ClickHouseColumn> culumns = buildFieldList(wrapper, tableName);
-        String filters = createFilter(culumns, filterList, types, values);
+        List<ClickHouseColumn> columns = buildFieldList(wrapper, tableName);
+        String filters = createFilter(columns, filterList, types, values);
         String order_by = createOrderBy(orderBy);
         // validateAndEscapeTableName accepts this suffix because its pattern allows a trailing
         // "\s+Final" and trailing whitespace.
         if (final_only != null) tableName = tableName + " Final ";
         //构建查询语句
         String sql = getSqlStr(select, filters, order_by, tableName);
-        Connection cn = wrapper.getConnection();
         // `values` and `types` are parallel lists. Both are filled in the same order as the '?'
         // placeholders that createFilter wrote.
-        Pair<ResultSet, Statement> resultSetStatementPair = DbUtil.executeQuery2(cn, sql, values, types, 300);
+        Pair<ResultSet, Statement> resultSetStatementPair = DbUtil.executeQuery2(wrapper.getConnection(), sql, values, types, 300);
         ResultSet rs = resultSetStatementPair.getKey();
         Statement smt = resultSetStatementPair.getValue();
         // On success the reader owns the statement and result set, and its close() releases them.
         // If construction fails they are closed here instead.
         try {
-            return new ClickHouseObjectReader(rs, smt, culumns);
+            return new ClickHouseObjectReader(rs, smt, columns);
         } catch (Throwable e) {
             DbUtil.close(smt, rs);
             throw DatabaseError.RESULT_SET_READ_FAILURE.wrap(e);
@@ -298,7 +296,7 @@ public class ClickHouseUtil {
         return s;
     }
 
-    private static String createFilter(List<ClickHouseColumn> culumns, List<Map<String, Object>> filter_collection, List<Integer> types, List<Object> values) {
+    private static String createFilter(List<ClickHouseColumn> columns, List<Map<String, Object>> filter_collection, List<Integer> types, List<Object> values) {
         StringBuilder filter = new StringBuilder();
 
         // Each item's filter_link joins it to the next item, so the last item's link is ignored.
@@ -320,7 +318,7 @@ public class ClickHouseUtil {
 
                 // When filter_column matches no column, the item is written as a true condition,
                 // like an ignored item, so its brackets and link stay well formed.
-                ClickHouseColumn field = getField(culumns, filter_field);
+                ClickHouseColumn field = getField(columns, filter_field);
                 if (field != null) {
                     // 对列名进行验证防止SQL注入
                     String validatedField = validateAndEscapeField(D.s(field.getBinding()));
@@ -346,17 +344,16 @@ public class ClickHouseUtil {
                 filter.append("OR".equals(obj.get("filter_link")) ? " OR " : " AND ");
             }
         }
-        String trim = filter.toString().trim();
-        return trim;
+        return filter.toString().trim();
     }
 
     /**
      * Exact, case-sensitive name match. Returns the first hit, or null when there is none.
      */
-    public static ClickHouseColumn getField(List<ClickHouseColumn> culumns, String filter_field) {
-        for (ClickHouseColumn culumn : culumns) {
-            if (culumn.getName().equals(filter_field)) {
-                return culumn;
+    public static ClickHouseColumn getField(List<ClickHouseColumn> columns, String filter_field) {
+        for (ClickHouseColumn column : columns) {
+            if (column.getName().equals(filter_field)) {
+                return column;
             }
         }
         return null;
