@@ -49,7 +49,7 @@ import kd.isc.iscb.util.script.misc.StringUtil;
  */
 public class ClickHouseWrapper extends ConnectionWrapper {
 
-    private static final int NUM = 16;
+    private static final int INITIAL_CAPACITY = 16;
 
     private Connection connection;
 
@@ -78,8 +78,8 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         try {
             List<ClickHouseColumn> clickHouseColumns = buildColumnsByMetaData(getConnection().getMetaData(), tableName);
 
-            List<String> list = queryPks(tableName);
-            setColumnsPk(clickHouseColumns, list);
+            List<String> pks = queryPks(tableName);
+            setColumnsPk(clickHouseColumns, pks);
             return clickHouseColumns;
         } catch (SQLException e) {
             throw new IscBizException(e);
@@ -90,8 +90,8 @@ public class ClickHouseWrapper extends ConnectionWrapper {
      * Matching is exact and case-sensitive. A key name with no matching column is silently
      * ignored.
      */
-    private void setColumnsPk(List<ClickHouseColumn> clickHouseColumns, List<String> list) {
-        for (String s : list) {
+    private void setColumnsPk(List<ClickHouseColumn> clickHouseColumns, List<String> pks) {
+        for (String s : pks) {
             for (ClickHouseColumn column : clickHouseColumns) {
                 if (s.equals(column.getName())) {
                     column.setPrimaryKey(true);
@@ -198,7 +198,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             // below checks rs.next() at the end rather than the start.
             ResultSet rs = tryGetColumnResultSet(meta, tableName);
             // 查询主键
-            List<String> strings = queryPks(tableName);
+            List<String> pks = queryPks(tableName);
 
             int i = 0;
             try {
@@ -215,7 +215,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
                         String column_name = D.s(rs.getObject("COLUMN_NAME"));
                         map.put("name", column_name);
                         // 是否主键
-                        map.put("is_primary_key", strings.contains(column_name));
+                        map.put("is_primary_key", pks.contains(column_name));
                         map.put("data_type", ClickHouseTypeUtil.getDataType(
                                 D.i(rs.getObject("DATA_TYPE")),
                                 D.i(rs.getObject("COLUMN_SIZE")),
@@ -250,7 +250,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         String catalog = getCatalog();
         String sql = "SELECT sorting_key, primary_key, name, engine  FROM system.tables WHERE database = ? AND name = ?;";
         Connection cn = getConnection();
-        List<Object> values = Arrays.asList((Object)catalog, table_name);
+        List<Object> values = Arrays.asList(catalog, table_name);
         List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR);
         ObjectReader<DataRow> query = DbUtil.executeQuery(cn, sql, values, types);
         try {
@@ -472,19 +472,19 @@ public class ClickHouseWrapper extends ConnectionWrapper {
      */
     public static String createInsert(String table, List<ClickHouseColumn> columns) {
         StringBuilder sql = new StringBuilder();
-        StringBuilder whereSql = new StringBuilder();
+        StringBuilder placeholders = new StringBuilder();
         sql.append("INSERT INTO ")
                 .append(getQuotedName(table));
         sql.append('(');
         for (int i = 0; i < columns.size(); i++) {
             if (i > 0) {
                 sql.append(',');
-                whereSql.append(',');
+                placeholders.append(',');
             }
-            whereSql.append('?');
+            placeholders.append('?');
             sql.append(columns.get(i).getBinding());
         }
-        sql.append(")VALUES(").append(whereSql).append(')');
+        sql.append(")VALUES(").append(placeholders).append(')');
         return sql.toString();
     }
 
@@ -501,8 +501,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
 
     private static boolean startWithNumber(String name) {
         char first = name.charAt(0);
-        // 0x30 to 0x39 are the characters '0' to '9'.
-        return first >= 0x30 && first <= 0x39;
+        return first >= '0' && first <= '9';
     }
 
 
@@ -537,7 +536,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             String schema = Table.getSchema(meta);
             rs = meta.getTables(catalog, schema, "%", new String[]{"TABLE", "VIEW"});
 
-            Map<String, MetaType> tables = new HashMap<String, MetaType>(16);
+            Map<String, MetaType> tables = new HashMap<String, MetaType>(INITIAL_CAPACITY);
             while (rs.next()) {
                 String name = rs.getString("TABLE_NAME");
                 tables.put(name, MetaType.ENTITY);
@@ -618,13 +617,13 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         }
         List<Object> values = new ArrayList<Object>(for_delete.size());
         List<Integer> types = new ArrayList<Integer>(for_delete.size());
-        List<String> judStr = new ArrayList<String>(for_delete.size());
+        List<String> placeholders = new ArrayList<String>(for_delete.size());
         for (Map<String, Object> map : for_delete){
             values.add(field.toSqlParam(map.get(jfsStr)));
             types.add(field.getSqlType());
-            judStr.add(" ? ");
+            placeholders.add(" ? ");
         }
-        sql.append(StringUtil.join(judStr, ",")).append(")").append(";");
+        sql.append(StringUtil.join(placeholders, ",")).append(")").append(";");
         Connection cn = getConnection();
         DbUtil.executeUpdate(cn, sql.toString(), values, types);
         // One DELETE response is returned per input row, whatever number of rows the statement
@@ -692,7 +691,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         String jfs_str = jfs.get(0);
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT ").append(jfs_str).append(" FROM ").append(getQuotedName(table)).append(" WHERE ").append(jfs_str).append(" in ").append("(");
-        List<String> str = new ArrayList<String>(batch.size());
+        List<String> placeholders = new ArrayList<String>(batch.size());
         List<Integer> types = new ArrayList<Integer>(batch.size());
         List<Object> values = new ArrayList<Object>(batch.size());
         // 建立候选键key和对应数据的映射关系
@@ -705,9 +704,9 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             values.add(field.toSqlParam(map.get(jfs_str)));
             types.add(field.getSqlType());
             id_mapping.put(field.narrow(map.get(jfs_str)), map);
-            str.add(" ? ");
+            placeholders.add(" ? ");
         }
-        sql.append(StringUtil.join(str, ",")).append(" )").append(";");
+        sql.append(StringUtil.join(placeholders, ",")).append(" )").append(";");
         Connection connection = getConnection();
         ObjectReader<DataRow> reader = DbUtil.executeQuery(connection, sql.toString(), values, types);
         try {
