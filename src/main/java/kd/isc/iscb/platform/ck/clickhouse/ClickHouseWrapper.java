@@ -249,10 +249,9 @@ public class ClickHouseWrapper extends ConnectionWrapper {
     public Map<String, Index> getIndexInfo(String table_name) {
         String catalog = getCatalog();
         String sql = "SELECT sorting_key, primary_key, name, engine  FROM system.tables WHERE database = ? AND name = ?;";
-        Connection cn = getConnection();
         List<Object> values = Arrays.asList(catalog, table_name);
         List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR);
-        ObjectReader<DataRow> query = DbUtil.executeQuery(cn, sql, values, types);
+        ObjectReader<DataRow> query = DbUtil.executeQuery(getConnection(), sql, values, types);
         try {
             Map<String, Index> indexs = new HashMap<String, Index>();
             for (DataRow data = query.read(); data != null; data = query.read()) {
@@ -561,24 +560,24 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         // from a later row is bound as whatever narrow returns for null. Delete gets the full
         // column list.
         List<ClickHouseColumn> columns = ClickHouseUtil.buildFieldList(this, table);
-        List<ClickHouseColumn> tempList =new ArrayList<ClickHouseColumn>();
+        List<ClickHouseColumn> firstRowColumns =new ArrayList<ClickHouseColumn>();
         // 取出第一条数据中存在的字段
         for (ClickHouseColumn column : columns) {
             for (Map.Entry<String, Object> entry : batch.get(0).entrySet()) {
                 if (column.getName().equals(entry.getKey())){
-                    tempList.add(column);
+                    firstRowColumns.add(column);
                 }
             }
         }
         TableAction action = TableAction.find(tableAction);
         if (action == TableAction._INSERT) {
-            return batchInsert(table, batch, tempList);
+            return batchInsert(table, batch, firstRowColumns);
         } else if (action == TableAction._UPDATE) {
-            return batchUpdate(table, batch, tempList, judgeFields);
+            return batchUpdate(table, batch, firstRowColumns, judgeFields);
         } else if (action == TableAction._DELETE) {
             return batchDelete(table, batch, columns, judgeFields);
         } else if (action == TableAction._SAVE) {
-            return batchSave(table, batch, tempList, judgeFields);
+            return batchSave(table, batch, firstRowColumns, judgeFields);
         } else {
             throw new UnsupportedOperationException(tableAction);
         }
@@ -624,8 +623,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             placeholders.add(" ? ");
         }
         sql.append(StringUtil.join(placeholders, ",")).append(")").append(";");
-        Connection cn = getConnection();
-        DbUtil.executeUpdate(cn, sql.toString(), values, types);
+        DbUtil.executeUpdate(getConnection(), sql.toString(), values, types);
         // One DELETE response is returned per input row, whatever number of rows the statement
         // removed. Each input map is also tagged with "$action".
         List<Response> responseList =new ArrayList<Response>(for_delete.size());
@@ -668,11 +666,9 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         List<Map<String, Object>> for_update = new ArrayList<Map<String, Object>>();
         classifyTargets(table, batch, for_insert, for_update, columns, jfs);
         // 插入for_insert
-        List<Response> insert_responses = batchInsert(table, for_insert, columns);
-        List<Response> responseList = new ArrayList<Response>(insert_responses);
+        List<Response> responseList = new ArrayList<Response>(batchInsert(table, for_insert, columns));
         // 更新 for_update
-        List<Response> batchUpdate_responses = batchUpdate(table, for_update, columns, judgeFields);
-        responseList.addAll(batchUpdate_responses);
+        responseList.addAll(batchUpdate(table, for_update, columns, judgeFields));
         return responseList;
     }
 
@@ -707,8 +703,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             placeholders.add(" ? ");
         }
         sql.append(StringUtil.join(placeholders, ",")).append(" )").append(";");
-        Connection connection = getConnection();
-        ObjectReader<DataRow> reader = DbUtil.executeQuery(connection, sql.toString(), values, types);
+        ObjectReader<DataRow> reader = DbUtil.executeQuery(getConnection(), sql.toString(), values, types);
         try {
             for (DataRow item = reader.read(); item != null; item = reader.read()) {
                 // remove() ensures a key returned more than once still lands in for_update only
@@ -740,10 +735,8 @@ public class ClickHouseWrapper extends ConnectionWrapper {
                 for_update.add(data);
             }
         }
-        List<Response> insert_responses = batchInsert(table, for_insert, columns);
-        List<Response> responseList = new ArrayList<Response>(insert_responses);
-        List<Response> batchUpdate_responses = batchUpdate(table, for_update, columns, judgeFields);
-        responseList.addAll(batchUpdate_responses);
+        List<Response> responseList = new ArrayList<Response>(batchInsert(table, for_insert, columns));
+        responseList.addAll(batchUpdate(table, for_update, columns, judgeFields));
         return responseList;
     }
 
@@ -752,8 +745,8 @@ public class ClickHouseWrapper extends ConnectionWrapper {
      * executed.
      */
     public List<Response> batchUpdate(String table, List<Map<String, Object>> for_update, List<ClickHouseColumn> columns, Map<String, List<String>> judgeFields) {
-        List<String> list = judgeFields.get("$");
-        batchUpdate(table, for_update, columns, list);
+        List<String> jfs = judgeFields.get("$");
+        batchUpdate(table, for_update, columns, jfs);
         List<Response> responseList = new ArrayList<Response>(for_update.size());
 
         for (Map<String, Object> data : for_update) {
@@ -770,34 +763,33 @@ public class ClickHouseWrapper extends ConnectionWrapper {
      * judge values. The call order keeps that alignment: the per-row lists must exist before the
      * judge values are appended to them by index, and the WHERE types must follow the SET types.
      */
-    private void batchUpdate(String table, List<Map<String, Object>> for_update, List<ClickHouseColumn> columns, List<String> list) {
+    private void batchUpdate(String table, List<Map<String, Object>> for_update, List<ClickHouseColumn> columns, List<String> jfs) {
         if (for_update == null || for_update.isEmpty()) {
             return;
         }
         // 批量更新数据
         List<List<Object>> batch_values = new ArrayList<List<Object>>();
         List<Integer> types = new ArrayList<Integer>();
-        StringBuilder sql = prepareSqlAndType(columns, table, types, for_update.get(0), list);
+        StringBuilder sql = prepareSqlAndType(columns, table, types, for_update.get(0), jfs);
 
-        prepareValues(for_update, columns, batch_values, list);
+        prepareValues(for_update, columns, batch_values, jfs);
 
-        prepareSql(table, columns, list, types, sql);
+        prepareSql(table, columns, jfs, types, sql);
 
-        prepareValues(table, for_update, columns, list, batch_values);
-        Connection cn = getConnection();
+        prepareValues(table, for_update, columns, jfs, batch_values);
         // 执行更新
-        DbUtil.executeBatch(cn, sql.toString(), batch_values, types);
+        DbUtil.executeBatch(getConnection(), sql.toString(), batch_values, types);
     }
 
     /**
      * Appends each row's judge-field values to the list already created for that row at the same
      * index.
      */
-    private void prepareValues(String table, List<Map<String, Object>> for_update, List<ClickHouseColumn> columns, List<String> list, List<List<Object>> batch_values) {
+    private void prepareValues(String table, List<Map<String, Object>> for_update, List<ClickHouseColumn> columns, List<String> jfs, List<List<Object>> batch_values) {
         // add values where 值
         for (int i = 0; i < for_update.size(); i++) {
             Map<String, Object> map = for_update.get(i);
-            for (String jk : list) {
+            for (String jk : jfs) {
                 ClickHouseColumn field = ClickHouseUtil.getField(columns, jk);
                 if (field == null) {
                     throw new IscBizException(jk + " is not exists in table " + table + ", can not use as a judgefield.");
@@ -807,14 +799,14 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         }
     }
 
-    private void prepareSql(String table, List<ClickHouseColumn> columns, List<String> list, List<Integer> types, StringBuilder sql) {
+    private void prepareSql(String table, List<ClickHouseColumn> columns, List<String> jfs, List<Integer> types, StringBuilder sql) {
         // where部分
         sql.append(" WHERE ");
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < jfs.size(); i++) {
             if (i > 0) {
                 sql.append(" AND ");
             }
-            String jk = list.get(i);
+            String jk = jfs.get(i);
             ClickHouseColumn field = ClickHouseUtil.getField(columns, jk);
             if (field == null) {
                 throw new IscBizException(jk + " is not exists in table " + table + ", can not use as a judgefield.");
@@ -877,8 +869,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
         String sql = createInsert(table, columns);
         List<Integer> types = new ArrayList<Integer>(columns.size());
         for (ClickHouseColumn column : columns) {
-            int sqlType = column.getSqlType();
-            types.add(sqlType);
+            types.add(column.getSqlType());
         }
         List<List<Object>> values = new ArrayList<List<Object>>(for_insert.size());
 
@@ -889,8 +880,7 @@ public class ClickHouseWrapper extends ConnectionWrapper {
             }
             values.add(vs);
         }
-        Connection connection = getConnection();
-        DbUtil.executeBatch(connection, sql, values, types);
+        DbUtil.executeBatch(getConnection(), sql, values, types);
 
         List<Response> responseList = new ArrayList<Response>(for_insert.size());
         for (Map<String, Object> data : for_insert) {
