@@ -19,7 +19,7 @@ public class ClickHouseColumn {
 	private boolean nullable;
 	private int precision;
 	private int scale;
-	private String alias2;
+	private String realName;
 	private String remark;
 
 	/**
@@ -119,11 +119,11 @@ public class ClickHouseColumn {
 	}
 
 	public String getRealName() {
-		String realName = this.alias2;
+		String realName = this.realName;
 		if (realName == null) {
 			// Drops the first and last character of binding, which are the quote characters, and
-			// caches the result in alias2.
-			this.alias2 = realName = binding.substring(1, binding.length() - 1);
+			// caches the result in realName.
+			this.realName = realName = binding.substring(1, binding.length() - 1);
 		}
 		return realName;
 	}

@@ -35,8 +35,7 @@ public class Query implements NativeFunction {
         List<Object> values = args.length == 2 ? Collections.emptyList() : (List<Object>) args[2];
         //SQL的上下文值类型
         List<Integer> types = args.length <= 3 ? Collections.emptyList() : (List<Integer>) args[3];
-        ClickHouseWrapper clickHouseWrapper = (ClickHouseWrapper) cn;
-        ObjectReader<DataRow> reader = DbUtil.executeQuery(clickHouseWrapper.getConnection(), sql, values, types);
+        ObjectReader<DataRow> reader = DbUtil.executeQuery(((ClickHouseWrapper) cn).getConnection(), sql, values, types);
         try {
             long totalBytes = 0;
             List<Map<?, ?>> list = new ArrayList<Map<?, ?>>();

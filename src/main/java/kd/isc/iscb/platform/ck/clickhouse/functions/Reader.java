@@ -7,11 +7,9 @@ import javax.script.ScriptContext;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.ck.clickhouse.ClickHouseWrapper;
-import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
-import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.script.core.NativeFunction;
 
 /**
@@ -34,11 +32,9 @@ public class Reader implements NativeFunction {
         List<Object> values = args.length == 2 ? Collections.emptyList() : (List<Object>) args[2];
         //SQL的上下文值类型
         List<Integer> types = args.length <= 3 ? Collections.emptyList() : (List<Integer>) args[3];
-        ClickHouseWrapper clickHouseWrapper = (ClickHouseWrapper) cn;
         // The reader is returned still open, and no total size check is applied here, unlike
         // query. The caller is responsible for reading and closing it.
-        ObjectReader<DataRow> reader = DbUtil.executeQuery(clickHouseWrapper.getConnection(), sql, values, types);
-        return reader;
+        return DbUtil.executeQuery(((ClickHouseWrapper) cn).getConnection(), sql, values, types);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class ClickHouseConnectionFactory implements ConnectionFactory {
 
     @Override
     public Response doBizAction(ConnectionWrapper cn, String entity, Map<String, Object> data, Map<String, List<String>> judgeFields, List<String> actions,String proxy_user) {
-        ClickHouseWrapper clickHouseWrapper = (ClickHouseWrapper) cn;
-        return clickHouseWrapper.doBizAction(entity, data, judgeFields, actions);
+        return ((ClickHouseWrapper) cn).doBizAction(entity, data, judgeFields, actions);
     }
 
     @Override
